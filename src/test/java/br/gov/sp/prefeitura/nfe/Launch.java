@@ -1,0 +1,53 @@
+package br.gov.sp.prefeitura.nfe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app as a launcher would, on Robolectric standing in for the device: the package
+ * manager gives the launch intent from the manifest, the splash runs out, and the activity that
+ * it starts opens. Run by the README's start command; surefire's default run leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+
+    @Test
+    public void start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        System.out.println("launch intent: " + launch);
+        Activity splash = Robolectric.buildActivity(activityClass(launch), launch).setup().get();
+        Intent next = waitForNextActivity(splash);
+        Activity web = Robolectric.buildActivity(activityClass(next), next).setup().get();
+        System.out.println("next activity: " + web.getClass().getName());
+        WebView webView = web.findViewById(R.id.webview);
+        System.out.println("loaded: " + shadowOf(webView).getLastLoadedUrl());
+    }
+
+    /** Waits out the splash's timer thread for the intent it starts. */
+    static Intent waitForNextActivity(Activity splash) throws InterruptedException {
+        for (int waited = 0; waited < 10000; waited += 100) {
+            Intent next = shadowOf(splash).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
+        return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+    }
+}

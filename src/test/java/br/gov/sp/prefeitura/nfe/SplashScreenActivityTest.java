@@ -1,0 +1,38 @@
+package br.gov.sp.prefeitura.nfe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashScreenActivityTest {
+
+    @Test
+    public void launcherShowsSplashThenStartsWebActivity() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Activity splash = Robolectric.buildActivity(Launch.activityClass(launch), launch).setup().get();
+
+        assertTrue(splash.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
+        ImageView image = splash.findViewById(R.id.imageView1);
+        assertEquals(R.id.LinearLayout01, ((View) image.getParent()).getId());
+        assertEquals(R.drawable.tiplan, shadowOf(image.getDrawable()).getCreatedFromResId());
+
+        Intent next = Launch.waitForNextActivity(splash);
+        assertEquals(WebActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+}
