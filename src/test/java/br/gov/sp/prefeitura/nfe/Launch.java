@@ -23,15 +23,20 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        System.out.println("launch intent: " + launch);
-        Activity splash = Robolectric.buildActivity(activityClass(launch), launch).setup().get();
+        Activity splash = startLauncherActivity();
+        System.out.println("launch intent: " + splash.getIntent());
         Intent next = waitForNextActivity(splash);
         Activity web = Robolectric.buildActivity(activityClass(next), next).setup().get();
         System.out.println("next activity: " + web.getClass().getName());
         WebView webView = web.findViewById(R.id.webview);
         System.out.println("loaded: " + shadowOf(webView).getLastLoadedUrl());
+    }
+
+    /** Starts the activity of the launch intent that the package manager gives for the app. */
+    static Activity startLauncherActivity() throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return Robolectric.buildActivity(activityClass(launch), launch).setup().get();
     }
 
     /** Waits out the splash's timer thread for the intent it starts. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.Window;
@@ -13,18 +12,14 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
 
     @Test
     public void launcherShowsSplashThenStartsWebActivity() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity splash = Robolectric.buildActivity(Launch.activityClass(launch), launch).setup().get();
+        Activity splash = Launch.startLauncherActivity();
 
         assertTrue(splash.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
         ImageView image = splash.findViewById(R.id.imageView1);
