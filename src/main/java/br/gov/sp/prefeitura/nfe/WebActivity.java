@@ -178,6 +178,7 @@ public class WebActivity extends Activity implements GeolocationPermissions.Call
 
 					alertbox.setPositiveButton("Recarregar", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
+							view.setKeepScreenOn(false);
 							view.reload();
 
 						}
@@ -205,7 +206,7 @@ public class WebActivity extends Activity implements GeolocationPermissions.Call
         		   public void onProgressChanged(final WebView view, int newProgress){
         			   agora = (GregorianCalendar) GregorianCalendar.getInstance();
         			   /*Interrompe o carregamento ao atingir 120 segundos de espera*/
-        			   if ((agora.getTimeInMillis() - dataHoraInicio.getTimeInMillis())/1000==120){
+        			   if ((agora.getTimeInMillis() - dataHoraInicio.getTimeInMillis())/1000>=120){
         				   dialog.dismiss();
         				   // Set to false so a page start that follows the stop opens no new
         				   // spinner until onPageFinished resets it.

@@ -173,7 +173,7 @@ public class WebActivityTest {
         chrome.onProgressChanged(webView, 10);
         assertTrue(spinner.isShowing());
 
-        moveClockBack120Seconds();
+        moveClockBack(125);
         chrome.onProgressChanged(webView, 20);
         assertFalse(spinner.isShowing());
         assertEquals(1, shadowWebView.stops);
@@ -183,7 +183,7 @@ public class WebActivityTest {
         assertEquals(1, shadowWebView.getReloadInvocations());
 
         client.onPageFinished(webView, site);
-        moveClockBack120Seconds();
+        moveClockBack(120);
         chrome.onProgressChanged(webView, 30);
         client.onPageStarted(webView, site, null);
         assertEquals(3, ShadowDialog.getShownDialogs().size());
@@ -212,7 +212,7 @@ public class WebActivityTest {
         assertEquals("Sair", menu.getItem(2).getTitle().toString());
 
         client.onPageStarted(webView, site, null);
-        moveClockBack120Seconds();
+        moveClockBack(120);
         assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.mnAtualizar)));
         assertEquals("javascript:window.location.reload(true)", shadowWebView.getLastLoadedUrl());
         chrome.onProgressChanged(webView, 10);
@@ -240,11 +240,11 @@ public class WebActivityTest {
         assertFalse(activity.isFinishing());
     }
 
-    private void moveClockBack120Seconds() throws Exception {
+    private void moveClockBack(int seconds) throws Exception {
         Field start = WebActivity.class.getDeclaredField("dataHoraInicio");
         start.setAccessible(true);
         GregorianCalendar earlier = new GregorianCalendar();
-        earlier.add(Calendar.SECOND, -120);
+        earlier.add(Calendar.SECOND, -seconds);
         start.set(activity, earlier);
     }
 
