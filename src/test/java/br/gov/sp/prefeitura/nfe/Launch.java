@@ -26,7 +26,7 @@ public class Launch {
         Activity splash = startLauncherActivity();
         System.out.println("launch intent: " + splash.getIntent());
         Intent next = waitForNextActivity(splash);
-        Activity web = Robolectric.buildActivity(activityClass(next), next).setup().get();
+        Activity web = startActivity(next);
         System.out.println("next activity: " + web.getClass().getName());
         WebView webView = web.findViewById(R.id.webview);
         System.out.println("loaded: " + shadowOf(webView).getLastLoadedUrl());
@@ -36,7 +36,7 @@ public class Launch {
     static Activity startLauncherActivity() throws ClassNotFoundException {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return Robolectric.buildActivity(activityClass(launch), launch).setup().get();
+        return startActivity(launch);
     }
 
     /** Waits out the splash's timer thread for the intent it starts. */
@@ -51,8 +51,11 @@ public class Launch {
         return null;
     }
 
+    /** Creates, starts and resumes the activity that the intent names. */
     @SuppressWarnings("unchecked")
-    static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
-        return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+    private static Activity startActivity(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> activity =
+                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(activity, intent).setup().get();
     }
 }
