@@ -131,9 +131,8 @@ public class WebActivity extends Activity implements GeolocationPermissions.Call
             		// back.
             		if(mostrarMensagem){
 	            		/*Exibe o diálogo de carregamento*/
-	            		int temp = ProgressDialog.STYLE_SPINNER;
-	            		dialog = new ProgressDialog((Activity)activity);
-	                    dialog.setProgressStyle(temp);
+	            		dialog = new ProgressDialog(activity);
+	                    dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	                    dialog.setMessage("Carregando...");
 	                    dialog.setCancelable(true);
 	                    dialog.setButton2("Cancelar", new DialogInterface.OnClickListener() {
